@@ -15,6 +15,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -81,13 +83,18 @@ public abstract class BridgeTest {
 
   protected WebView webView() { return activity.getBridge().getWebView(); }
 
-  /** Capacitor.Plugins.plugin.method(options) as the page sends it; returns the reply message. */
-  protected JSONObject call(String plugin, String method, String options) throws Exception {
+  /** Capacitor.Plugins.plugin.method(options) as the page sends it; returns its callback id. */
+  protected String send(String plugin, String method, String options) throws Exception {
     String id = String.valueOf(++callbacks);
     JSONObject message = new JSONObject().put("type", "message").put("callbackId", id)
         .put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options));
     ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
-    return reply(id);
+    return id;
+  }
+
+  /** Sends a call and returns the bridge's reply message. */
+  protected JSONObject call(String plugin, String method, String options) throws Exception {
+    return reply(send(plugin, method, options));
   }
 
   /** Waits for the bridge's window.Capacitor.fromNative(...) reply to a callback id. */
@@ -105,6 +112,20 @@ public abstract class BridgeTest {
       Thread.sleep(10);
     }
     throw new AssertionError("no reply to callback " + callbackId);
+  }
+
+  protected void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    if (!done.getAsBoolean()) throw new AssertionError("timed out");
+  }
+
+  /** The permission prompt that a call brought up. */
+  protected ShadowActivity.PermissionsRequest prompt() throws InterruptedException {
+    await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+    return shadowOf(activity).getLastRequestedPermission();
   }
 
   /** The data of a successful reply. */
