@@ -7,23 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class AlarmTest extends BridgeTest {
-  private final Application app = RuntimeEnvironment.getApplication();
   private final AudioManager audio = app.getSystemService(AudioManager.class);
   private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
@@ -151,9 +146,9 @@ public class AlarmTest extends BridgeTest {
     assertTrue(data("Alarm", "test", "{seconds:2}").getBoolean("testing"));
     assertEquals(audio.getStreamMaxVolume(STREAM_ALARM), audio.getStreamVolume(STREAM_ALARM));
     assertTrue(vibrating());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_900));
+    idleFor(1_900);
     assertTrue(vibrating());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    idleFor(100);
     assertEquals(2, audio.getStreamVolume(STREAM_ALARM));
     assertFalse(vibrating());
   }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -21,12 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public class AudioAndBluetoothTest extends BridgeTest {
-  private final Application app = RuntimeEnvironment.getApplication();
   private final BluetoothDevice car = device("AA:BB:CC:DD:EE:01", "Car"), phone = device("AA:BB:CC:DD:EE:02", "Phone");
 
   private static BluetoothDevice device(String address, String name) {

@@ -2,6 +2,7 @@ package app.talrotec.roadalert;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -62,6 +65,7 @@ public abstract class BridgeTest {
     }
   }
 
+  protected final Application app = RuntimeEnvironment.getApplication();
   protected ActivityController<MainActivity> controller;
   protected MainActivity activity;
   private int callbacks = 0;
@@ -113,6 +117,8 @@ public abstract class BridgeTest {
     }
     throw new AssertionError("no reply to callback " + callbackId);
   }
+
+  protected void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
   protected void await(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -37,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -56,7 +53,6 @@ public class GuardTest extends BridgeTest {
   private static final String HAZARDS = "[['a','camera'," + north(1900) + "," + LON + "],['b','pothole'," + north(3500)
       + "," + LON + "],['c','bump'," + north(-1500) + "," + LON + "],['d','checkpoint'," + north(1500) + "," + (LON + 0.0104) + "]]";
 
-  private final Application app = RuntimeEnvironment.getApplication();
   private ServiceController<GuardService> guard;
   private TrackerStub tracker;
 
@@ -105,8 +101,6 @@ public class GuardTest extends BridgeTest {
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
     shadowOf(Looper.getMainLooper()).idle();
   }
-
-  private void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
   private Notification alert() { return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(GuardService.ID_ALERT); }
 

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -43,19 +41,19 @@ public class MainActivityTest extends BridgeTest {
   public void rescueExtraOpensTheHelpScreenAfterTheDelay() {
     launch(new Intent(Intent.ACTION_MAIN).putExtra("rescue", true));
     assertFalse(activity.getIntent().hasExtra("rescue"));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    idleFor(1100);
     assertEquals(0, rescueScripts());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    idleFor(200);
     assertEquals(1, rescueScripts());
 
     Intent tap = new Intent(Intent.ACTION_MAIN).putExtra("rescue", true);
     controller.newIntent(tap);
     assertFalse(tap.hasExtra("rescue"));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+    idleFor(1300);
     assertEquals(2, rescueScripts());
 
     controller.newIntent(new Intent(Intent.ACTION_MAIN));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+    idleFor(1300);
     assertEquals(2, rescueScripts());
   }
 
