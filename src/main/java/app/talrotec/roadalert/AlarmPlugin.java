@@ -51,6 +51,8 @@ public class AlarmPlugin extends Plugin {
     private static Vibrator vib;
     private static int savedVolume = -1;
     private static int savedFilter = -1;
+    /** Counts startSound calls, so the test timer stops only the sound that its own test started. */
+    private static int soundStarts = 0;
 
     private NotificationManager nm() {
         return (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -198,6 +200,7 @@ public class AlarmPlugin extends Plugin {
      * are swallowed: a failure means silence, not an error sent to JS.
      */
     private void startSound() {
+        soundStarts++;
         try {
             AudioManager am = am();
             if (am != null) {
@@ -327,10 +330,11 @@ public class AlarmPlugin extends Plugin {
         // Multiplying by a long keeps large values from overflowing an int.
         int seconds = call.getInt("seconds", 4);
         startSound();
-        // The timer calls stopSound unconditionally, so it also silences any in-process alarm that
-        // arm's fallback starts during the test window.
+        // The timer stops the sound only if nothing started another since, so an in-process alarm
+        // that arm's fallback starts during the test window keeps ringing.
+        final int started = soundStarts;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override public void run() { stopSound(); }
+            @Override public void run() { if (started == soundStarts) stopSound(); }
         }, Math.max(1, seconds) * 1000L);
         JSObject ok = new JSObject(); ok.put("testing", true);
         call.resolve(ok);

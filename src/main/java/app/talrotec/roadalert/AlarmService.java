@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -45,7 +46,9 @@ public class AlarmService extends Service {
     private Ringtone ring = null;
     private Vibrator vib = null;
     /**
-     * -1 means this service did not change the volume or the interruption filter.
+     * -1 means this service did not change the volume or the interruption filter. Both are also kept
+     * in the "alarm" preferences until stopAlarm, so a service that the system recreates still
+     * restores them.
      */
     private int savedVolume = -1;
     private int savedFilter = -1;
@@ -100,6 +103,9 @@ public class AlarmService extends Service {
         // intent is null when the system recreates the service after START_STICKY. In that case
         // the default title and body are used and the alarm starts again.
         String action = intent != null ? intent.getAction() : null;
+        SharedPreferences saved = getSharedPreferences("alarm", MODE_PRIVATE);
+        if (savedVolume < 0) savedVolume = saved.getInt("volume", -1);
+        if (savedFilter < 0) savedFilter = saved.getInt("filter", -1);
         if (ACTION_STOP.equals(action)) { stopAlarm(); return START_NOT_STICKY; }
         String title = intent != null && intent.getStringExtra("title") != null ? intent.getStringExtra("title") : "🆘 نجدة على الطريق";
         String body  = intent != null && intent.getStringExtra("body")  != null ? intent.getStringExtra("body")  : "العربية محتاجة مساعدة";
@@ -142,6 +148,7 @@ public class AlarmService extends Service {
                     }
                 }
             }
+            getSharedPreferences("alarm", MODE_PRIVATE).edit().putInt("volume", savedVolume).putInt("filter", savedFilter).apply();
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (ring != null && ring.isPlaying()) ring.stop();
@@ -183,6 +190,7 @@ public class AlarmService extends Service {
             }
         } catch (Exception e) {}
         try { if (nm() != null) nm().cancel(NOTIF_ID); } catch (Exception e) {}
+        getSharedPreferences("alarm", MODE_PRIVATE).edit().clear().apply();
         stopForeground(true); stopSelf();
     }
 

@@ -33,23 +33,20 @@ import java.io.FileOutputStream;
 public class GuardPlugin extends Plugin {
 
   // hazard listesini servise dosya yoluyla aktar
-  private void saveHazards(JSArray arr) {
-    // Mode 0 replaces the file rather than appending. Errors are swallowed, so the caller cannot
-    // tell the write failed.
-    try {
-      FileOutputStream fos = getContext().openFileOutput("haz.json", 0);
+  private boolean saveHazards(JSArray arr) {
+    // Mode 0 replaces the file rather than appending. Returns false when the write failed.
+    try (FileOutputStream fos = getContext().openFileOutput("haz.json", 0)) {
       fos.write(arr.toString().getBytes("UTF-8"));
-      fos.close();
-    } catch (Exception ignored) {}
+      return true;
+    } catch (Exception e) { return false; }
   }
 
   // uyum pingi config'i
-  private void saveTrack(JSObject cfg) {
-    try {
-      FileOutputStream fos = getContext().openFileOutput("track.json", 0);
+  private boolean saveTrack(JSObject cfg) {
+    try (FileOutputStream fos = getContext().openFileOutput("track.json", 0)) {
       fos.write(cfg.toString().getBytes("UTF-8"));
-      fos.close();
-    } catch (Exception ignored) {}
+      return true;
+    } catch (Exception e) { return false; }
   }
 
   @PluginMethod
@@ -58,7 +55,7 @@ public class GuardPlugin extends Plugin {
     // Missing fields are stored as empty strings, not left out.
     cfg.put("server", call.getString("server", ""));
     cfg.put("code",   call.getString("code", ""));
-    saveTrack(cfg);
+    if (!saveTrack(cfg)) { call.reject("save failed"); return; }
     JSObject r = new JSObject(); r.put("saved", true); call.resolve(r);
   }
 
@@ -66,10 +63,10 @@ public class GuardPlugin extends Plugin {
   public void start(PluginCall call) {
     // Without hazards an empty array is written, replacing any earlier list.
     JSArray haz = call.getArray("hazards", new JSArray());
-    saveHazards(haz);
+    if (!saveHazards(haz)) { call.reject("save failed"); return; }
     // track.json is rewritten only when track is supplied. Otherwise the earlier config stays.
     JSObject cfg = call.getObject("track");
-    if (cfg != null) saveTrack(cfg);
+    if (cfg != null && !saveTrack(cfg)) { call.reject("save failed"); return; }
     try {
       Intent i = new Intent(getContext(), GuardService.class);
       ContextCompat.startForegroundService(getContext(), i);
@@ -81,7 +78,7 @@ public class GuardPlugin extends Plugin {
 
   @PluginMethod
   public void update(PluginCall call) {
-    saveHazards(call.getArray("hazards", new JSArray()));
+    if (!saveHazards(call.getArray("hazards", new JSArray()))) { call.reject("save failed"); return; }
     // çalışan servisten yeniden yüklemesini iste
     Intent i = new Intent(getContext(), GuardService.class);
     i.setAction("app.talrotec.roadalert.RELOAD");

@@ -53,12 +53,14 @@ public class MainActivity extends BridgeActivity {
     WebView wv = (getBridge() != null) ? getBridge().getWebView() : null;
     if (wv == null) return;
     final WebView v = wv;
-    // Waits a fixed 1200 ms for the page. If window.__rescueOpen is still undefined then, nothing
-    // opens and nothing retries.
+    // Waits 1200 ms for the page. While window.__rescueOpen is still undefined, tries again every
+    // 1200 ms until this activity is destroyed.
     v.postDelayed(new Runnable() {
       @Override public void run() {
+        final Runnable again = this;
         v.evaluateJavascript(
-          "(function(){try{if(window.__rescueOpen)window.__rescueOpen();return 1}catch(e){return 0}})()", null);
+          "(function(){try{if(!window.__rescueOpen)return 0;window.__rescueOpen();return 1}catch(e){return 0}})()",
+          value -> { if (!"1".equals(value) && !isDestroyed()) v.postDelayed(again, 1200); });
       }
     }, 1200);
   }

@@ -3,6 +3,7 @@ package app.talrotec.roadalert;
 import static android.media.AudioManager.STREAM_ALARM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,16 @@ public class AlarmTest extends BridgeTest {
     data("Alarm", "stop", "{}");
     assertNull(shadowOf(notifications).getNotification(4821));
     assertEquals(2, audio.getStreamVolume(STREAM_ALARM));
+  }
+
+  @Test
+  @Config(shadows = RefusingForegroundServices.class)
+  public void testTimerLeavesAnAlarmArmedDuringTheTestRinging() throws Exception {
+    data("Alarm", "test", "{seconds:1}");
+    data("Alarm", "arm", "{}");
+    idleFor(1_000);
+    assertTrue(vibrating() && data("Alarm", "status", "{}").getBoolean("playing"));
+    assertNotNull(shadowOf(notifications).getNotification(4821));
   }
 
   @Test

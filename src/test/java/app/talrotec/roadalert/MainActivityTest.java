@@ -45,16 +45,22 @@ public class MainActivityTest extends BridgeTest {
     assertEquals(0, rescueScripts());
     idleFor(200);
     assertEquals(1, rescueScripts());
+    shadowOf(webView()).getLastEvaluatedJavascriptCallback().onReceiveValue("0"); // the page has no __rescueOpen yet
+    idleFor(1200);
+    assertEquals(2, rescueScripts());
+    shadowOf(webView()).getLastEvaluatedJavascriptCallback().onReceiveValue("1");
+    idleFor(1200);
+    assertEquals(2, rescueScripts());
 
     Intent tap = new Intent(Intent.ACTION_MAIN).putExtra("rescue", true);
     controller.newIntent(tap);
     assertFalse(tap.hasExtra("rescue"));
     idleFor(1300);
-    assertEquals(2, rescueScripts());
+    assertEquals(3, rescueScripts());
 
     controller.newIntent(new Intent(Intent.ACTION_MAIN));
     idleFor(1300);
-    assertEquals(2, rescueScripts());
+    assertEquals(3, rescueScripts());
   }
 
   @Test
