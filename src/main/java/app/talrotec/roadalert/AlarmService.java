@@ -55,6 +55,7 @@ public class AlarmService extends Service {
 
     private NotificationManager nm() { return (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); }
     private AudioManager am() { return (AudioManager) getSystemService(Context.AUDIO_SERVICE); }
+    private SharedPreferences saved() { return getSharedPreferences("alarm", MODE_PRIVATE); }
 
     private void ensureChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
@@ -103,9 +104,8 @@ public class AlarmService extends Service {
         // intent is null when the system recreates the service after START_STICKY. In that case
         // the default title and body are used and the alarm starts again.
         String action = intent != null ? intent.getAction() : null;
-        SharedPreferences saved = getSharedPreferences("alarm", MODE_PRIVATE);
-        if (savedVolume < 0) savedVolume = saved.getInt("volume", -1);
-        if (savedFilter < 0) savedFilter = saved.getInt("filter", -1);
+        if (savedVolume < 0) savedVolume = saved().getInt("volume", -1);
+        if (savedFilter < 0) savedFilter = saved().getInt("filter", -1);
         if (ACTION_STOP.equals(action)) { stopAlarm(); return START_NOT_STICKY; }
         String title = intent != null && intent.getStringExtra("title") != null ? intent.getStringExtra("title") : "🆘 نجدة على الطريق";
         String body  = intent != null && intent.getStringExtra("body")  != null ? intent.getStringExtra("body")  : "العربية محتاجة مساعدة";
@@ -148,7 +148,7 @@ public class AlarmService extends Service {
                     }
                 }
             }
-            getSharedPreferences("alarm", MODE_PRIVATE).edit().putInt("volume", savedVolume).putInt("filter", savedFilter).apply();
+            saved().edit().putInt("volume", savedVolume).putInt("filter", savedFilter).apply();
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (ring != null && ring.isPlaying()) ring.stop();
@@ -190,7 +190,7 @@ public class AlarmService extends Service {
             }
         } catch (Exception e) {}
         try { if (nm() != null) nm().cancel(NOTIF_ID); } catch (Exception e) {}
-        getSharedPreferences("alarm", MODE_PRIVATE).edit().clear().apply();
+        saved().edit().clear().apply();
         stopForeground(true); stopSelf();
     }
 

@@ -53,8 +53,8 @@ public class MainActivity extends BridgeActivity {
     WebView wv = (getBridge() != null) ? getBridge().getWebView() : null;
     if (wv == null) return;
     final WebView v = wv;
-    // Waits 1200 ms for the page. While window.__rescueOpen is still undefined, tries again every
-    // 1200 ms until this activity is destroyed.
+    // Waits 1200 ms for the page. Until window.__rescueOpen is defined and has run, tries again
+    // every 1200 ms while this activity lives.
     v.postDelayed(new Runnable() {
       @Override public void run() {
         final Runnable again = this;
