@@ -34,8 +34,8 @@ public class GuardPlugin extends Plugin {
 
   // hazard listesini servise dosya yoluyla aktar
   private boolean saveHazards(JSArray arr) {
-    // Mode 0 replaces the file rather than appending. Returns false when the write failed.
-    try (FileOutputStream fos = getContext().openFileOutput("haz.json", 0)) {
+    // MODE_PRIVATE replaces the file rather than appending. Returns false when the write failed.
+    try (FileOutputStream fos = getContext().openFileOutput("haz.json", Context.MODE_PRIVATE)) {
       fos.write(arr.toString().getBytes("UTF-8"));
       return true;
     } catch (Exception e) { return false; }
@@ -43,7 +43,7 @@ public class GuardPlugin extends Plugin {
 
   // uyum pingi config'i
   private boolean saveTrack(JSObject cfg) {
-    try (FileOutputStream fos = getContext().openFileOutput("track.json", 0)) {
+    try (FileOutputStream fos = getContext().openFileOutput("track.json", Context.MODE_PRIVATE)) {
       fos.write(cfg.toString().getBytes("UTF-8"));
       return true;
     } catch (Exception e) { return false; }
@@ -81,7 +81,7 @@ public class GuardPlugin extends Plugin {
     if (!saveHazards(call.getArray("hazards", new JSArray()))) { call.reject("save failed"); return; }
     // çalışan servisten yeniden yüklemesini iste
     Intent i = new Intent(getContext(), GuardService.class);
-    i.setAction("app.talrotec.roadalert.RELOAD");
+    i.setAction(GuardService.ACTION_RELOAD);
     // RELOAD is sent only while the service is running. Otherwise only the file is rewritten.
     if (GuardService.running) getContext().startService(i);
     call.resolve();
@@ -90,7 +90,7 @@ public class GuardPlugin extends Plugin {
   @PluginMethod
   public void stop(PluginCall call) {
     Intent i = new Intent(getContext(), GuardService.class);
-    i.setAction("app.talrotec.roadalert.STOP");
+    i.setAction(GuardService.ACTION_STOP);
     getContext().startService(i);
     call.resolve();
   }
@@ -100,7 +100,7 @@ public class GuardPlugin extends Plugin {
   public void mute(PluginCall call) {
     if (GuardService.running) {
       Intent i = new Intent(getContext(), GuardService.class);
-      i.setAction("app.talrotec.roadalert.MUTE");
+      i.setAction(GuardService.ACTION_MUTE);
       getContext().startService(i);
     }
     call.resolve();
