@@ -148,8 +148,7 @@ public class AlarmPlugin extends Plugin {
         boolean chOk = true, bypassOk = false;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel ch = nm() != null ? nm().getNotificationChannel(CHANNEL_ID) : null;
-            // 4 is IMPORTANCE_HIGH.
-            chOk = ch != null && ch.getImportance() >= 4;
+            chOk = ch != null && ch.getImportance() >= NotificationManager.IMPORTANCE_HIGH;
             bypassOk = ch != null && Build.VERSION.SDK_INT >= 29 && ch.canBypassDnd();
         }
         r.put("channel", chOk);
@@ -159,7 +158,7 @@ public class AlarmPlugin extends Plugin {
         boolean playing = (ring != null && ring.isPlaying()) || AlarmService.running;
         r.put("playing", playing);
         r.put("service", AlarmService.running);
-        r.put("brand", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+        r.put("brand", Build.MANUFACTURER + " " + Build.MODEL);
         call.resolve(r);
     }
 
@@ -175,13 +174,13 @@ public class AlarmPlugin extends Plugin {
                 it = new Intent(Build.VERSION.SDK_INT >= 23 ? Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS : Settings.ACTION_SETTINGS);
             } else if (k.equals("battery")) {
                 it = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                it.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+                it.setData(Uri.parse("package:" + getContext().getPackageName()));
             } else if (k.equals("sound")) {
                 it = new Intent(Settings.ACTION_SOUND_SETTINGS);
             } else if (k.equals("fullscreen")) {
                 if (Build.VERSION.SDK_INT >= 34) {
                     it = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
-                    it.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+                    it.setData(Uri.parse("package:" + getContext().getPackageName()));
                 }
             } else if (k.equals("notif")) {
                 it = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
