@@ -59,8 +59,8 @@ public class BtAutoPlugin extends Plugin {
         BluetoothDevice d = null;
         // If reading the device extra fails, d stays null and the event is still sent with a null
         // address and name.
-        try { d = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); } catch (Exception ignored) {}
-        String addr = safeAddress(d), nm = safeName(d);
+        try { d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); } catch (Exception ignored) {}
+        String addr = safeAddress(d), name = safeName(d);
         // Only the two ACL actions are registered, so anything other than ACL_CONNECTED is
         // reported as a disconnect.
         boolean connected = BluetoothDevice.ACTION_ACL_CONNECTED.equals(a);
@@ -71,7 +71,7 @@ public class BtAutoPlugin extends Plugin {
         o.put("connected", connected);
         o.put("match", match);
         o.put("address", addr);
-        o.put("name", nm);
+        o.put("name", name);
         o.put("ts", System.currentTimeMillis());
         notifyListeners("bt", o);
       }
@@ -82,8 +82,8 @@ public class BtAutoPlugin extends Plugin {
     try {
       // From API 33 the receiver is registered as not exported. Older levels use the two-argument
       // form. On failure rx is nulled so destroy skips unregistering.
-      if (android.os.Build.VERSION.SDK_INT >= 33)
-        getContext().registerReceiver(rx, f, android.content.Context.RECEIVER_NOT_EXPORTED);
+      if (Build.VERSION.SDK_INT >= 33)
+        getContext().registerReceiver(rx, f, Context.RECEIVER_NOT_EXPORTED);
       else getContext().registerReceiver(rx, f);
     } catch (Exception e) { rx = null; }
   }
@@ -102,7 +102,7 @@ public class BtAutoPlugin extends Plugin {
   private boolean hasBtPermission() {
     // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older levels count as
     // granted.
-    if (android.os.Build.VERSION.SDK_INT < 31) return true;
+    if (Build.VERSION.SDK_INT < 31) return true;
     try { return getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED; }
     catch (Exception e) { return false; }
   }
