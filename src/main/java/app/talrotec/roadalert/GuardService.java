@@ -203,10 +203,10 @@ public class GuardService extends Service implements LocationListener {
             JSONArray arr = new JSONArray(new String(buf, "UTF-8"));
             for (int i = 0; i < arr.length(); i++) {
                 // Each entry is an array [id, type, lat, lon].
-                JSONArray h1 = arr.getJSONArray(i);
+                JSONArray entry = arr.getJSONArray(i);
                 Haz z = new Haz();
-                z.id = h1.getString(0); z.type = h1.getString(1);
-                z.lat = h1.getDouble(2); z.lon = h1.getDouble(3);
+                z.id = entry.getString(0); z.type = entry.getString(1);
+                z.lat = entry.getDouble(2); z.lon = entry.getDouble(3);
                 hazards.add(z);
             }
         } catch (Exception e) {}
@@ -336,7 +336,7 @@ public class GuardService extends Service implements LocationListener {
             Location.distanceBetween(loc.getLatitude(), loc.getLongitude(), z.lat, z.lon, res);
             float d = res[0];
             if (d > rings[0] || d < 15) continue;
-            float b = loc.distanceTo(mk(z)) > 0 ? loc.bearingTo(mk(z)) : 0;
+            float b = loc.distanceTo(locationOf(z)) > 0 ? loc.bearingTo(locationOf(z)) : 0;
             if (b < 0) b += 360;
             // Folds the bearing difference into 0..180 degrees whichever side the hazard is on;
             // e.g. bearing 10 and heading 350 give (10 - 350 + 540) % 360 - 180 = 20.
@@ -368,7 +368,7 @@ public class GuardService extends Service implements LocationListener {
         if (best != null) alert(best, bestRing);
     }
 
-    private Location mk(Haz z) { Location l = new Location("h"); l.setLatitude(z.lat); l.setLongitude(z.lon); return l; }
+    private Location locationOf(Haz z) { Location l = new Location("h"); l.setLatitude(z.lat); l.setLongitude(z.lon); return l; }
 
     // ───────────────── the alarm ─────────────────
 
@@ -463,7 +463,7 @@ public class GuardService extends Service implements LocationListener {
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            .setColor(0xffff0000)
+            .setColor(Color.RED)
             .setAutoCancel(true)
             .setContentIntent(svc(ACTION_MUTE, 3))
             .setFullScreenIntent(openApp(), true) // wakes the screen like a call
