@@ -52,15 +52,14 @@ public class MainActivity extends BridgeActivity {
     intent.removeExtra("rescue");          // yeniden tetiklemesin
     WebView wv = (getBridge() != null) ? getBridge().getWebView() : null;
     if (wv == null) return;
-    final WebView v = wv;
     // Waits 1200 ms for the page. Until window.__rescueOpen is defined and has run, tries again
     // every 1200 ms while this activity lives.
-    v.postDelayed(new Runnable() {
+    wv.postDelayed(new Runnable() {
       @Override public void run() {
         final Runnable again = this;
-        v.evaluateJavascript(
+        wv.evaluateJavascript(
           "(function(){try{if(!window.__rescueOpen)return 0;window.__rescueOpen();return 1}catch(e){return 0}})()",
-          value -> { if (!"1".equals(value) && !isDestroyed()) v.postDelayed(again, 1200); });
+          value -> { if (!"1".equals(value) && !isDestroyed()) wv.postDelayed(again, 1200); });
       }
     }, 1200);
   }
